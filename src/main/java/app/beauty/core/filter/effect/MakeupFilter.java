@@ -1,0 +1,28 @@
+package app.beauty.core.filter.effect;
+
+import android.graphics.BitmapFactory;
+
+import app.beauty.core.data.resource.config.makeup.MaterialConfig;
+import app.beauty.core.filter.gl.FilterNode;
+import app.beauty.core.filter.gl.GlContext;
+
+/**
+ * 彩妆：素材图片按强度叠加在画面上
+ */
+public class MakeupFilter extends FilterNode {
+
+    public MakeupFilter(GlContext context) {
+        super(context, "uniform sampler2D material;uniform float strength;void main(){vec4 c=texture2D(tex,uv);"
+                + "vec4 m=texture2D(material,uv);gl_FragColor=vec4(mix(c.rgb,m.rgb,m.a*strength),c.a);}");
+    }
+
+    /**
+     * null: 无素材
+     */
+    public void setMaterialConfig(MaterialConfig config) {
+        if (config != null) {
+            images.put("material", BitmapFactory.decodeFile(config.image));
+        }
+        setFloats("strength", config == null ? 0 : config.strength);
+    }
+}
