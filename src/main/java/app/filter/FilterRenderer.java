@@ -353,7 +353,7 @@ public class FilterRenderer {
                     }
                     FilterRenderer.this.glThread.release();
                     FilterRenderer.this.glThread = null;
-                    initialized = false;
+                    initialized = ready = chainBuilt = false;
                 }
             });
         }

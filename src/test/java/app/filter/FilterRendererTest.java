@@ -39,7 +39,7 @@ import static org.junit.Assert.*;
 @Config(shadows = GlRecorder.class)
 public class FilterRendererTest {
 
-    private FilterRenderer renderer;
+    private FilterRenderer renderer = new FilterRenderer();
     private final Context context = RuntimeEnvironment.getApplication();
     private final byte[] frame = new byte[24];
 
@@ -52,7 +52,6 @@ public class FilterRendererTest {
      * 授权检查之后initialize()所做的
      */
     private void open(boolean own) {
-        renderer = new FilterRenderer();
         GlRecorder.uniforms.clear();
         GlRecorder.coords.clear();
         GlRecorder.drawn.clear();
@@ -103,7 +102,7 @@ public class FilterRendererTest {
     }
 
     /**
-     * 读回第0行绿色，其余白色：Y平面，再U，再V；自带线程与共享上下文
+     * 读回第0行绿色，其余白色：Y平面，再U，再V；自带线程与共享上下文，各在释放后重开
      */
     @Test
     public void drawYuvFrameWritesI420() {
@@ -111,6 +110,7 @@ public class FilterRendererTest {
         byte w = (byte) 235;
         byte c = (byte) 128;
         for (boolean own : new boolean[]{true, false}) {
+            renderer.release2();
             open(own);
             draw();
             assertEquals(10, GlRecorder.drawn.size());
@@ -192,6 +192,8 @@ public class FilterRendererTest {
         folder.mkdirs();
         Path config = new File(folder, "config.json").toPath();
         Files.write(config, "{\"image\":\"lips.png\",\"strength\":0.6}".getBytes());
+        renderer.setFilterName("lipstick");
+        assertDrawn("strength", 0);
         try (OutputStream out = Files.newOutputStream(new File(folder, "lips.png").toPath())) {
             Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

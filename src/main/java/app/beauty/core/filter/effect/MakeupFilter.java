@@ -1,5 +1,6 @@
 package app.beauty.core.filter.effect;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.beauty.core.data.resource.config.makeup.MaterialConfig;
@@ -20,9 +21,10 @@ public class MakeupFilter extends FilterNode {
      * null: 无素材
      */
     public void setMaterialConfig(MaterialConfig config) {
-        if (config != null) {
-            images.put("material", BitmapFactory.decodeFile(config.image));
+        Bitmap image = config == null ? null : BitmapFactory.decodeFile(config.image);
+        if (image != null) {
+            images.put("material", image);
         }
-        setFloats("strength", config == null ? 0 : config.strength);
+        setFloats("strength", image == null ? 0 : config.strength);
     }
 }
