@@ -4,9 +4,7 @@ import app.beauty.core.filter.effect.FilterCallback;
 import app.beauty.core.filter.effect.MakeupFilter;
 import app.beauty.core.filter.effect.smooth.SmoothFilter;
 import app.beauty.core.filter.effect.distortion.EffectFilter;
-import app.beauty.core.filter.gl.FilterInput;
 import app.beauty.core.filter.gl.FilterNode;
-import app.beauty.core.filter.gl.FilterPipe;
 import app.beauty.core.filter.gl.GlContext;
 import app.beauty.core.filter.gl.Rotation;
 import app.beauty.core.filter.gl.io.BlendFilter;
@@ -261,7 +259,7 @@ public class FilterRenderer {
      */
     private void drawFrame(boolean isYuv, int width, int height) {
         if (!chainBuilt) {
-            List<Object> filters = new ArrayList<>();
+            List<FilterNode> filters = new ArrayList<>();
 
             if (callback != null) {
                 filters.add(callback);
@@ -290,12 +288,11 @@ public class FilterRenderer {
             watermarkFilter.setOutputSize(width, height);
 
             if (filters.size() > 0) {
-                filterHead.addTarget((FilterInput) filters.get(0));
+                filterHead.addTarget(filters.get(0));
                 for (int i = 0; i < filters.size() - 1; i++) {
-                    FilterPipe pipe = (FilterNode) filters.get(i);
-                    pipe.addTarget((FilterInput) filters.get(i + 1));
+                    filters.get(i).addTarget(filters.get(i + 1));
                 }
-                ((FilterNode) filters.get(filters.size() - 1)).addTarget(filterTail);
+                filters.get(filters.size() - 1).addTarget(filterTail);
             } else {//Chain没有过滤器（直接与输入纹理、目标纹理连接）
                 filterHead.addTarget(filterTail);
             }
@@ -308,9 +305,9 @@ public class FilterRenderer {
             makeupFilter.setOutputListener(outputListener);
             effectFilter.setOutputListener(outputListener);
         } else {
-            callback.setOutputListener((OutputListener) null);
-            makeupFilter.setOutputListener((OutputListener) null);
-            effectFilter.setOutputListener((OutputListener) null);
+            callback.setOutputListener(null);
+            makeupFilter.setOutputListener(null);
+            effectFilter.setOutputListener(null);
         }
     }
 
