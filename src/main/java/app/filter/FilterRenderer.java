@@ -219,7 +219,7 @@ public class FilterRenderer {
      * 加载素材
      */
     private void loadResources() {
-        materialItems = ResourceHelper.a();
+        materialItems = ResourceHelper.getMaterialItems();
     }
 
     private void reset() {

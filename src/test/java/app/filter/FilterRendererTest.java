@@ -67,7 +67,7 @@ public class FilterRendererTest {
             @Override
             public void run() {
                 GlContext gl = renderer.glThread;
-                renderer.materialItems = ResourceHelper.a();
+                renderer.materialItems = ResourceHelper.getMaterialItems();
                 renderer.textureFilter = new TextureFilter(gl);
                 renderer.blendFilter = new BlendFilter(gl);
                 renderer.nv21Filter = new NV21Filter(gl);

@@ -13,7 +13,7 @@ import app.beauty.core.data.resource.material.model.MaterialItem;
  */
 public class ResourceHelper {
 
-    public static List<MaterialItem> a() {
+    public static List<MaterialItem> getMaterialItems() {
         return Arrays.asList(new MaterialItem("lipstick", "lipstick"), new MaterialItem("blush", "blush"));
     }
 
